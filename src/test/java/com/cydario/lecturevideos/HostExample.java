@@ -84,7 +84,7 @@ public class HostExample {
         }
 
         // 3. the notes app has the recording multiplexed
-        Activity activity = multiplex(new File(base), width, height, FRAME_RATE, Runnable::run).get();
+        Activity activity = multiplex(new File(base), multiplexIntent(new File(base), width, height, FRAME_RATE), Runnable::run).get();
         Intent result = shadowOf(activity).getResultIntent();
         File container = new File(base + ".mp4");
         System.out.println("multiplex: result " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED")
@@ -148,13 +148,17 @@ public class HostExample {
         }
     }
 
-    /** Starts the activity as the notes app does, on a recording at base, and lets it run to its end. */
-    static ActivityController<MultiplexVideoAudioActivity> multiplex(File base, int width, int height, int frameRate, Executor executor) throws Exception {
+    /** The intent with which the notes app starts the activity on a recording at base. */
+    static Intent multiplexIntent(File base, int width, int height, int frameRate) {
+        return new Intent(ACTION_MULTIPLEX_VIDEO_AUDIO).setType(ContentTools.MIMETYPE_MP4)
+                .setClass(RuntimeEnvironment.getApplication(), MultiplexVideoAudioActivity.class)
+                .putExtras(setup(base.getPath(), width, height, frameRate));
+    }
+
+    /** Starts the activity with the intent on a recording at base, and lets it run to its end. */
+    static ActivityController<MultiplexVideoAudioActivity> multiplex(File base, Intent intent, Executor executor) throws Exception {
         File audio = new File(base + ".3gp");
         if (audio.exists()) StandInMediaExtractor.addAudioFile(audio, AUDIO_SAMPLING_RATE, 2, AUDIO_BIT_RATE);
-        Intent intent = new Intent(ACTION_MULTIPLEX_VIDEO_AUDIO).setType(ContentTools.MIMETYPE_MP4)
-                .setClass(RuntimeEnvironment.getApplication(), MultiplexVideoAudioActivity.class);
-        intent.putExtras(setup(base.getPath(), width, height, frameRate));
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ActivityController<MultiplexVideoAudioActivity> controller = Robolectric.buildActivity(MultiplexVideoAudioActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
