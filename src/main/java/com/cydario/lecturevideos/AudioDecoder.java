@@ -60,44 +60,7 @@ public class AudioDecoder {
 			}
 			mediaExtractor.selectTrack(0);
 
-			// Optionally pick a specific AAC decoder: decoders with a dot in their name are counted,
-			// the first skipDecoders of them are skipped, the last skipped one serves as fallback.
-			if( skipDecoders > 0 ) {
-				MediaCodecInfo[] info;
-				if (Build.VERSION.SDK_INT >= 21) {
-					info = new MediaCodecList(0 /* regular codecs */).getCodecInfos();
-				}
-				else {
-					int numberOfCodecs = MediaCodecList.getCodecCount();
-					info = new MediaCodecInfo[numberOfCodecs];
-					for (int codeC = 0; codeC < info.length; ++codeC) { info[codeC] = MediaCodecList.getCodecInfoAt( codeC ); }
-				}
-				// Search for the requested decoder.
-				MediaCodecInfo selectedCodec = null;
-				MediaCodecInfo tempCodec = null;
-				int mediaCodecMatch = 0;
-				for( int codeC = 0; selectedCodec == null && codeC < info.length; ++codeC ) {
-					if( info[codeC].isEncoder() ) { continue; }
-					for ( String supportedType: info[codeC].getSupportedTypes() ) {
-						if ( !supportedType.equals( mimeType ) ) { continue; }
-						if ( !info[codeC].getName().contains( "." ) ) {
-							if ( tempCodec == null ) tempCodec = info[codeC];/* select the first alternative */	
-							break;
-						}
-						if ( ++mediaCodecMatch > skipDecoders ) {
-							/* chosen */
-							selectedCodec = info[codeC];
-							break;
-						}
-						tempCodec = info[codeC];
-						break;
-					}
-				}
-				decoder = MediaCodec.createByCodecName( selectedCodec != null? selectedCodec.getName() : tempCodec.getName() );
-			} 
-			else {
-				decoder = MediaCodec.createDecoderByType( mimeType );
-			}
+			decoder = createDecoder( mimeType, skipDecoders );
 			// Get the channel count.
 			if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
 				channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -122,6 +85,48 @@ public class AudioDecoder {
 			return true;
 		} 
 		catch ( Exception|Error ex ) { if (log) { android.util.Log.i(TAG, "Unexpected exception. ( AudioDecoder.start() ) " + ex.toString()); } return false; }
+	}
+
+	/* Picks a decoder for mime, the default one unless skipDecoders > 0: then decoders with a dot
+	 * in their name are counted, the first skipDecoders of them are skipped, the last skipped one
+	 * serves as fallback. */
+	static MediaCodec createDecoder(String mime, int skipDecoders) throws Exception {
+		if( skipDecoders > 0 ) {
+			MediaCodecInfo[] info;
+			if (Build.VERSION.SDK_INT >= 21) {
+				info = new MediaCodecList(0 /* regular codecs */).getCodecInfos();
+			}
+			else {
+				int numberOfCodecs = MediaCodecList.getCodecCount();
+				info = new MediaCodecInfo[numberOfCodecs];
+				for (int codeC = 0; codeC < info.length; ++codeC) { info[codeC] = MediaCodecList.getCodecInfoAt( codeC ); }
+			}
+			// Search for the requested decoder.
+			MediaCodecInfo selectedCodec = null;
+			MediaCodecInfo tempCodec = null;
+			int mediaCodecMatch = 0;
+			for( int codeC = 0; selectedCodec == null && codeC < info.length; ++codeC ) {
+				if( info[codeC].isEncoder() ) { continue; }
+				for ( String supportedType: info[codeC].getSupportedTypes() ) {
+					if ( !supportedType.equals( mime ) ) { continue; }
+					if ( !info[codeC].getName().contains( "." ) ) {
+						if ( tempCodec == null ) tempCodec = info[codeC];/* select the first alternative */	
+						break;
+					}
+					if ( ++mediaCodecMatch > skipDecoders ) {
+						/* chosen */
+						selectedCodec = info[codeC];
+						break;
+					}
+					tempCodec = info[codeC];
+					break;
+				}
+			}
+			return MediaCodec.createByCodecName( selectedCodec != null? selectedCodec.getName() : tempCodec.getName() );
+		} 
+		else {
+			return MediaCodec.createDecoderByType( mime );
+		}
 	}
 
 	/* Feeds one sample to the decoder and reads one decoded buffer into outputBuffer;

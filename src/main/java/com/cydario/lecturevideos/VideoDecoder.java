@@ -1,9 +1,7 @@
 package com.cydario.lecturevideos;
 
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 
@@ -75,41 +73,7 @@ public class VideoDecoder {
 			sliceHeight = height;
 			// As VideoAudioMuxer, the chunks of the last offsetTime are left out.
 			numberOfChunks = totalNumberOfFrames - frameRate * offsetTime / 1000;
-			// Optionally pick a specific H.264 decoder, chosen as in AudioDecoder.
-			if( skipDecoders > 0 ) {
-				MediaCodecInfo[] info;
-				if (Build.VERSION.SDK_INT >= 21) {
-					info = new MediaCodecList(0 /* regular codecs */).getCodecInfos();
-				}
-				else {
-					int numberOfCodecs = MediaCodecList.getCodecCount();
-					info = new MediaCodecInfo[numberOfCodecs];
-					for (int codeC = 0; codeC < info.length; ++codeC) { info[codeC] = MediaCodecList.getCodecInfoAt( codeC ); }
-				}
-				MediaCodecInfo selectedCodec = null;
-				MediaCodecInfo tempCodec = null;
-				int mediaCodecMatch = 0;
-				for( int codeC = 0; selectedCodec == null && codeC < info.length; ++codeC ) {
-					if( info[codeC].isEncoder() ) { continue; }
-					for ( String supportedType: info[codeC].getSupportedTypes() ) {
-						if ( !supportedType.equals( mimeType ) ) { continue; }
-						if ( !info[codeC].getName().contains( "." ) ) {
-							if ( tempCodec == null ) tempCodec = info[codeC];/* select the first alternative */
-							break;
-						}
-						if ( ++mediaCodecMatch > skipDecoders ) {
-							selectedCodec = info[codeC];
-							break;
-						}
-						tempCodec = info[codeC];
-						break;
-					}
-				}
-				decoder = MediaCodec.createByCodecName( selectedCodec != null? selectedCodec.getName() : tempCodec.getName() );
-			}
-			else {
-				decoder = MediaCodec.createDecoderByType( mimeType );
-			}
+			decoder = AudioDecoder.createDecoder( mimeType, skipDecoders );/* chosen as the AAC decoder */
 			MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
 			format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 			decoder.configure(format, null, null, 0);
