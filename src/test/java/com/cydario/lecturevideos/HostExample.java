@@ -53,7 +53,8 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
-        String folder = System.getProperty("folder", Files.createTempDirectory("recording").toString());
+        String folder = System.getProperty("folder");
+        if (folder == null) folder = Files.createTempDirectory("recording").toString();
         int color = Integer.parseInt(System.getProperty("color", "ff0000"), 16);
         int width = Integer.parseInt(System.getProperty("width", "320"));
         int height = Integer.parseInt(System.getProperty("height", "240"));
@@ -126,12 +127,11 @@ public class HostExample {
         Messenger messenger = new Messenger(service.get().onBind(new Intent(RuntimeEnvironment.getApplication(), RecordVideoService.class)));
         send(messenger, MESSAGE_SETUP, setup(base, width, height, frameRate));
         Bundle bind = new Bundle();
-        if (width > 0 && height > 0) {
-            SharedMemory sharedMemory = SharedMemory.create("frame", width * height * 4);
-            ByteBuffer buffer = sharedMemory.map(OsConstants.PROT_READ | OsConstants.PROT_WRITE, 0, width * height * 4);
-            buffer.put(pixels(width, height, color));
-            bind.putParcelable("SHARED_MEMORY", sharedMemory);
-        }
+        // SharedMemory can't be empty: for a size of 0 the app gets one byte, and its own checks decide
+        SharedMemory sharedMemory = SharedMemory.create("frame", Math.max(width * height * 4, 1));
+        ByteBuffer buffer = sharedMemory.map(OsConstants.PROT_READ | OsConstants.PROT_WRITE, 0, sharedMemory.getSize());
+        buffer.put(pixels(width, height, color));
+        bind.putParcelable("SHARED_MEMORY", sharedMemory);
         send(messenger, MESSAGE_BIND_ASHMEM, bind);
         send(messenger, MESSAGE_VIDEO_FRAME, null);
         send(messenger, MESSAGE_START_RECORDING, null);
