@@ -145,7 +145,7 @@ public class MultiplexVideoAudioActivityTest {
     @Test
     public void cancellingTheProgressDialogStopsTheWorkAndCancels() throws Exception {
         StandInCodecs.register(CodecCapabilities.COLOR_FormatYUV420Planar);
-        // a slow device encoder: its first frame waits until the work is cancelled
+        // a slow device encoder: its first frame waits until the work is cancelled (AsyncTask.cancel interrupts it)
         CountDownLatch encoding = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
         ShadowMediaCodec.addEncoder(StandInCodecs.VIDEO_ENCODER, new ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE, (in, out) -> {
@@ -153,7 +153,7 @@ public class MultiplexVideoAudioActivityTest {
             try {
                 cancelled.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                cancelled.countDown();
             }
             out.put(in);
         }));
@@ -163,8 +163,8 @@ public class MultiplexVideoAudioActivityTest {
         assertTrue(encoding.await(10, TimeUnit.SECONDS));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // the cancel reaches the activity while the encoder still holds the first frame
         dialog.onBackPressed();
-        cancelled.countDown();
         shadowOf(Looper.getMainLooper()).idle();
 
         Activity activity = controller.get();
