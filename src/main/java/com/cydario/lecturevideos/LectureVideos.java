@@ -107,6 +107,8 @@ public class LectureVideos extends Activity {
     }
     @Override public void onResume() {
         super.onResume();
+        // The permission result may already have started LectureNotes and finished this activity.
+        if (isFinishing()) return;
         if (ContextCompat.checkSelfPermission(this, recordAudioPermission[0]) == PackageManager.PERMISSION_GRANTED) {
             startLectureNotes();
         } else if (communicationShown == null) {

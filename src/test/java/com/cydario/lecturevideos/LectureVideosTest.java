@@ -3,6 +3,7 @@ package com.cydario.lecturevideos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,11 +93,30 @@ public class LectureVideosTest {
         LectureVideos activity = controller.get();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(!activity.isFinishing());
-        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(requestCode, new String[] {Manifest.permission.RECORD_AUDIO},
+        // the prompt pauses the activity, the answer comes before it resumes
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        controller.pause();
+        activity.onRequestPermissionsResult(request.requestCode, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_DENIED});
+        controller.resume();
         assertStartedRecordingServiceThen(LectureVideos.COMPONENT_LECTURENOTES);
         assertTrue(activity.isFinishing());
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aGrantedPermissionStartsTheNotesAppOnce() {
+        installNotesApp(LectureVideos.COMPONENT_LECTURENOTES);
+        ActivityController<LectureVideos> controller = Robolectric.buildActivity(LectureVideos.class).create().start().resume().pause();
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller.get().onRequestPermissionsResult(shadowOf(controller.get()).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        int notesStarts = 0;
+        for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().flattenToString().equals(LectureVideos.COMPONENT_LECTURENOTES)) notesStarts++;
+        }
+        assertEquals(1, notesStarts);
     }
 
     @Test
