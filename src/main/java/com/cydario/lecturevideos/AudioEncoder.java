@@ -32,13 +32,15 @@ public class AudioEncoder {
 			mediaRecorder.setOutputFile(audioRandomAccessContent.getFD());
 			mediaRecorder.prepare(); 
 			mediaRecorder.start();
-		} catch (Exception|Error ex) {  return false; }
+		} catch (Exception|Error ex) { mediaRecorder.release(); mediaRecorder = null; return false; }
 		return true;
 	}
 
 	public boolean stop() { 
 		if ( mediaRecorder != null ) {
-			try { mediaRecorder.stop(); mediaRecorder.release(); } catch (Exception|Error ex) { }
+			// stop throws when nothing was recorded; the recorder is released all the same
+			try { mediaRecorder.stop(); } catch (Exception|Error ex) { }
+			try { mediaRecorder.release(); } catch (Exception|Error ex) { }
 			mediaRecorder = null;
 		}
 		return true;

@@ -405,7 +405,7 @@ public class RecordVideoService extends Service {
                     }
                     case MESSAGE_VIDEO_FRAME: {
                         if (videoAShMemBound && videoWidth > 0 && videoHeight > 0) {
-                            if (bitmap == null)
+                            if (bitmap == null || bitmap.length != videoWidth * videoHeight * 4)
                                 bitmap = new byte[videoWidth * videoHeight * 4];
                             AShMem.copyAShMem2Bitmap(bitmap, bitmap.length);
                             frameSentTimeStamp = AnimationUtils.currentAnimationTimeMillis();
@@ -420,32 +420,37 @@ public class RecordVideoService extends Service {
                                     (audioUri != null || audioFilename != null) && !encoding) {
                                 recordVideoService.statusChanged(STATUS_RECORDING);
                                 recordVideoService.setRecordVideoSynchronized(true);
-                                if (videoUri != null) {
-                                    videoRandomAccessContent = new RandomAccessContent(recordVideoService, videoUri, "rw");
-                                } else if (videoFilename != null) {
-                                    final File videoFile = new File(videoFilename);
-                                    if (videoFile.exists())
-                                        //noinspection ResultOfMethodCallIgnored
-                                        videoFile.delete();
-                                    videoRandomAccessContent = new RandomAccessContent(videoFile, "rw");
-                                }
-                                if (frameSizeUri != null) {
-                                    frameSizeRandomAccessContent = new RandomAccessContent(recordVideoService, frameSizeUri, "rw");
-                                } else if (frameSizeFilename != null) {
-                                    final File frameSizeFile = new File(frameSizeFilename);
-                                    if (frameSizeFile.exists())
-                                        //noinspection ResultOfMethodCallIgnored
-                                        frameSizeFile.delete();
-                                    frameSizeRandomAccessContent = new RandomAccessContent(frameSizeFile, "rw");
-                                }
-                                if (audioUri != null) {
-                                    audioRandomAccessContent = new RandomAccessContent(recordVideoService, audioUri, "rw");
-                                } else if (audioFilename != null) {
-                                    final File audioFile = new File(audioFilename);
-                                    if (audioFile.exists())
-                                        //noinspection ResultOfMethodCallIgnored
-                                        audioFile.delete();
-                                    audioRandomAccessContent = new RandomAccessContent(audioFile, "rw");
+                                // An output that fails to open leaves encoding off, so the cleanup below closes
+                                // those already opened and reports sleeping again.
+                                try {
+                                    if (videoUri != null) {
+                                        videoRandomAccessContent = new RandomAccessContent(recordVideoService, videoUri, "rw");
+                                    } else if (videoFilename != null) {
+                                        final File videoFile = new File(videoFilename);
+                                        if (videoFile.exists())
+                                            //noinspection ResultOfMethodCallIgnored
+                                            videoFile.delete();
+                                        videoRandomAccessContent = new RandomAccessContent(videoFile, "rw");
+                                    }
+                                    if (frameSizeUri != null) {
+                                        frameSizeRandomAccessContent = new RandomAccessContent(recordVideoService, frameSizeUri, "rw");
+                                    } else if (frameSizeFilename != null) {
+                                        final File frameSizeFile = new File(frameSizeFilename);
+                                        if (frameSizeFile.exists())
+                                            //noinspection ResultOfMethodCallIgnored
+                                            frameSizeFile.delete();
+                                        frameSizeRandomAccessContent = new RandomAccessContent(frameSizeFile, "rw");
+                                    }
+                                    if (audioUri != null) {
+                                        audioRandomAccessContent = new RandomAccessContent(recordVideoService, audioUri, "rw");
+                                    } else if (audioFilename != null) {
+                                        final File audioFile = new File(audioFilename);
+                                        if (audioFile.exists())
+                                            //noinspection ResultOfMethodCallIgnored
+                                            audioFile.delete();
+                                        audioRandomAccessContent = new RandomAccessContent(audioFile, "rw");
+                                    }
+                                } catch (Exception | Error exc) {
                                 }
                                 if (videoRandomAccessContent != null && frameSizeRandomAccessContent != null && audioRandomAccessContent != null) {
                                     videoEncoder = new VideoEncoder(videoRandomAccessContent, videoSkipEncoders,

@@ -195,10 +195,12 @@ public class VideoEncoder {
 			frameSizeRandomAccessContent.writeInt(frameRate);
 			return true;
 		} catch (final Exception | Error e) {
-			// Marking both streams as ended makes every later encode call return false, even if
-			// the encoder object was already created.
+			// Marking both streams as ended makes every later encode call return false; an
+			// encoder object that was already created is released.
 			sawInputEOS = true;
 			sawOutputEOS = true;
+			if (encoder != null) encoder.release();
+			encoder = null;
 		}
 		return false;
 	}
@@ -634,8 +636,8 @@ public class VideoEncoder {
 
 	/**
 	 * Drains by calling encode() until output end of stream or a failure, then stops and releases
-	 * the encoder. Returns false if draining or releasing failed, or if the encoder was never
-	 * started.
+	 * the encoder, releasing it even when stopping failed. Returns false if draining, stopping or
+	 * releasing failed, or if the encoder was never started.
 	 */
 	public boolean stop() {
 		if (encoder != null) {
@@ -645,6 +647,10 @@ public class VideoEncoder {
 			}
 			try {
 				encoder.stop();
+			} catch (final Exception | Error e) {
+				ok = false;
+			}
+			try {
 				encoder.release();
 				// Clearing the field makes isRunning() false and turns further encode calls into
 				// no-ops that return false.

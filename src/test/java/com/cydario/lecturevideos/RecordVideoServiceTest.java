@@ -43,6 +43,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -172,6 +173,43 @@ public class RecordVideoServiceTest {
         assertTrue(chunks >= RATE && chunks <= RATE + 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(length, new File(base + ".h264").length());
+    }
+
+    @Test
+    public void anOutputThatCannotBeOpenedEndsTheRecordingAndClosesTheOpenedOnes() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Messenger messenger = new Messenger(service.get().onBind(new Intent()));
+        send(messenger, MESSAGE_SETUP, HostExample.setup(base, WIDTH, HEIGHT, RATE));
+        Bundle audio = new Bundle();
+        audio.putString("AUDIO_FILENAME", new File(folder.getRoot(), "missing" + File.separator + "recording.3gp").getPath());
+        send(messenger, MESSAGE_SETUP, audio);
+        send(messenger, MESSAGE_START_RECORDING, null);
+        assertEquals(List.of(0, 1, 0), statuses(RecordVideoService.COMPONENT_STATUS_CHANGED_LECTURENOTES));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        assertFalse(open.contains(new File(base + ".h264").getCanonicalPath()));
+    }
+
+    @Test
+    public void stoppingARecorderThatRecordedNothingStillReleasesIt() throws Exception {
+        AudioEncoder audioEncoder = new AudioEncoder(new RandomAccessContent(folder.newFile("audio.3gp"), "rw"), 44100, 196608);
+        assertTrue(audioEncoder.start());
+        // as a device's recorder does when it got no data yet
+        MediaRecorder mediaRecorder = new MediaRecorder(application) {
+            @Override public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        ReflectionHelpers.setField(audioEncoder, "mediaRecorder", mediaRecorder);
+        audioEncoder.stop();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertFalse(audioEncoder.isRunning());
     }
 
     @Test
