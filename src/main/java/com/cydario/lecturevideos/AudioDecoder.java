@@ -172,8 +172,8 @@ public class AudioDecoder {
 					int outputBufferId = decoder.dequeueOutputBuffer( bufferInfo, timeOutUs );
 					if ( outputBufferId >= 0 ) {
 						sawOutputBufferNotAvailable = 0;
-						// A null outputBuffer or an output buffer of size 0 marks the end of the
-						// output.
+						// A null outputBuffer or the end-of-stream flag marks the end of the output;
+						// an empty buffer leaves outputBuffer empty.
 						if ( outputBuffer != null && bufferInfo.size > 0 ) {
 							ByteBuffer outputBuffer_ = ( Build.VERSION.SDK_INT >= 21 )?  decoder.getOutputBuffer(outputBufferId) : decoderOutputBuffers[outputBufferId];
 							outputBuffer_.position(bufferInfo.offset);
@@ -183,7 +183,8 @@ public class AudioDecoder {
 							// caught, both end flags are set and false is returned.
 							outputBuffer.put(outputBuffer_);
 						}
-						else sawOutputEOS = true;  
+						else if ( outputBuffer != null ) outputBuffer.clear();
+						if ( outputBuffer == null || ( bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 ) sawOutputEOS = true;
 						decoder.releaseOutputBuffer(outputBufferId, false); // Release the buffer at output.
 						break;
 					}

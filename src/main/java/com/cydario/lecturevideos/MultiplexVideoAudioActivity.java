@@ -319,6 +319,7 @@ public class MultiplexVideoAudioActivity extends Activity {
             Snack.makeText(this, R.string.general_cannot_multiplex_toast, Snack.Type.Error).show();
             this.setResult(Activity.RESULT_CANCELED);
             this.finish();
+            return;
         }
 
         if (advancement != null) return;
@@ -566,6 +567,8 @@ public class MultiplexVideoAudioActivity extends Activity {
                         File containerFile = new File(containerFilename);
                         if (containerFile.exists()) {
                             publishProgress(totalNumberOfFrames);
+                            BufferedInputStream bufferedInputStream = null;
+                            RandomAccessContent containerRandomAccessContent = null;
                             try {
                                 // copy the local container to the target uri, advancing the extra progress frames
                                 long containerFileLength = containerFile.length();
@@ -574,8 +577,8 @@ public class MultiplexVideoAudioActivity extends Activity {
                                 long nextFrameForDisplay = containerFrameSize;
                                 int extraFramesForDisplay = 0;
                                 byte[] buffer = new byte[1048576];
-                                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(containerFile));
-                                RandomAccessContent containerRandomAccessContent = new RandomAccessContent(MultiplexVideoAudioActivity.this, containerUri, "rw");
+                                bufferedInputStream = new BufferedInputStream(new FileInputStream(containerFile));
+                                containerRandomAccessContent = new RandomAccessContent(MultiplexVideoAudioActivity.this, containerUri, "rw");
                                 int nreadBuffer = bufferedInputStream.read(buffer, 0, buffer.length);
                                 while (nreadBuffer > 0) {
                                     containerRandomAccessContent.write(buffer, 0, nreadBuffer);
@@ -596,6 +599,13 @@ public class MultiplexVideoAudioActivity extends Activity {
                                 error = true;
                             } catch (Error _e) {
                                 error = true;
+                            } finally {
+                                // after a failed copy both are still open; closing again is harmless
+                                try {
+                                    if (bufferedInputStream != null) bufferedInputStream.close();
+                                    if (containerRandomAccessContent != null) containerRandomAccessContent.close();
+                                } catch (Exception _e) {
+                                }
                             }
                         } else {
                             error = true;

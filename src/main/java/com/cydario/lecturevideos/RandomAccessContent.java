@@ -186,7 +186,11 @@ public class RandomAccessContent
 
                 ByteBuffer byteBuffer = ByteBuffer.allocate(intBytes);
                 byteBuffer.rewind();
-                fileChannel.read(byteBuffer);
+                // As RandomAccessFile.readInt, fewer than four bytes left end the content.
+                while (byteBuffer.hasRemaining())
+                {
+                    if (fileChannel.read(byteBuffer) < 0) throw new EOFException();
+                }
 
                 byteBuffer.rewind();
                 int readInt = byteBuffer.getInt();

@@ -1230,8 +1230,11 @@ public class VideoAudioMuxer {
             }
         }
         if (audioEncoder != null) {
-            // Audio input end of stream is not queued here, so this loop ends either on a
-            // zero-size buffer or after ten empty polls.
+            // End of stream is queued so that the encoder flushes its buffered audio; the loop
+            // then ends on the zero-size end buffer or after ten empty polls.
+            if (!sawAudioInputEOS) {
+                encodeAudioIn(null, 0);
+            }
             while (success && !sawAudioOutputEOS) {
                 success &= encodeAudioOut();
             }

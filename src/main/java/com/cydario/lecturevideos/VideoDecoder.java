@@ -173,7 +173,7 @@ public class VideoDecoder {
 							}
 							else outputBuffer.get(frame, 0, Math.min(frame.length, bufferInfo.size));
 						}
-						else sawOutputEOS = true;
+						if ( frame == null || ( bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM ) != 0 ) sawOutputEOS = true;
 						decoder.releaseOutputBuffer(outputBufferId, false);
 						break;
 					}

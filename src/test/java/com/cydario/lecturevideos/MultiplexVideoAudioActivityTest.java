@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -171,6 +175,35 @@ public class MultiplexVideoAudioActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(new File(base + ".mp4").exists());
+    }
+
+    @Test
+    public void anAudioDecoderThatGivesAnEmptyBufferFirstStillHasItsAudioMultiplexed() throws Exception {
+        StandInCodecs.register(CodecCapabilities.COLOR_FormatYUV420Planar);
+        // as a device's AAC decoder may do for its first sample: an empty buffer, not the end
+        int[] samples = {0};
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(
+                StandInCodecs.AUDIO_BUFFER_SIZE, StandInCodecs.AUDIO_BUFFER_SIZE, (in, out) -> {
+                    if (samples[0]++ > 0) out.put(in);
+                }));
+        File base = recording();
+        Activity activity = HostExample.multiplex(base, HostExample.multiplexIntent(base, WIDTH, HEIGHT, RATE), Runnable::run).get();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        byte[] frame = Arrays.copyOf(Files.readAllBytes(new File(base + ".h264").toPath()), FRAME_SIZE);
+        assertEquals(FRAMES, countFrames(Files.readAllBytes(new File(base + ".mp4").toPath()), frame, audio));
+        byte[] recorded = Files.readAllBytes(new File(base + ".3gp").toPath());
+        assertTrue(audio.size() >= recorded.length - 3 * StandInCodecs.AUDIO_BUFFER_SIZE);
+        assertArrayEquals(Arrays.copyOfRange(recorded, StandInCodecs.AUDIO_BUFFER_SIZE, StandInCodecs.AUDIO_BUFFER_SIZE + audio.size()), audio.toByteArray());
+    }
+
+    @Test
+    public void aUriEndingWithinAnIntEndsTheContentAsAFileDoes() throws Exception {
+        File sizes = folder.newFile("sizes");
+        Files.write(sizes.toPath(), new byte[] {0, 0, 0, 16, 0, 8});
+        RandomAccessContent content = new RandomAccessContent(RuntimeEnvironment.getApplication(), Uri.fromFile(sizes), "r");
+        assertEquals(16, content.readInt());
+        assertThrows(EOFException.class, content::readInt);
     }
 
     @Test
