@@ -22,7 +22,7 @@ public class AShMem {
 	private static void closeSharedMemory() {
 		// SharedMemory exists only from API 29 on, so below that nothing is closed here. Any error
 		// is swallowed, so this never throws.
-		if ( Build.VERSION.SDK_INT >= 29 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 			try {
 				SharedMemory sharedMemory = getashmemsharedmemory();
 				if ( sharedMemory != null ) {
@@ -50,7 +50,7 @@ public class AShMem {
 
 	/** Bind SharedMemory with the native shared memory management data structure **/
 	public static synchronized boolean bind(SharedMemory sharedMemory) {
-		if( Build.VERSION.SDK_INT >= 29 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 			// Any earlier binding is released and the native state cleared before the new region
 			// is mapped, so only one region is bound at a time.
 			closeSharedMemory();
@@ -112,7 +112,7 @@ public class AShMem {
 	     * @return success
 	     */
 	public static synchronized boolean unbind() {
-		if ( Build.VERSION.SDK_INT >= 29 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 			// From API 29 on the native side reports which kind of binding is active. Below 29
 			// only the file descriptor path exists.
 			if ( !isashmemlegacy() ) {

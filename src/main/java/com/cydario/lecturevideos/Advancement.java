@@ -156,7 +156,7 @@ public class Advancement extends ProgressDialog {
 	@Override
     public void dismiss() {
         // Below API 21 the custom, content and top panels are hidden before the dialog goes away.
-        if ( Build.VERSION.SDK_INT < 21 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 			/* hide the panels before dismissing on older platforms */
 			try {
 				View view;
@@ -170,7 +170,7 @@ public class Advancement extends ProgressDialog {
  
 	@Override
     public void cancel() {
-        if ( Build.VERSION.SDK_INT < 21 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 			/* hide the panels before cancelling on older platforms */
 			try {
 				View view;
@@ -186,7 +186,7 @@ public class Advancement extends ProgressDialog {
     public void onStart()  {
 		try { super.onStart(); } catch (Exception|Error ex) { }
 		// Below API 21 the icon is removed and the title divider hidden.
-		if ( Build.VERSION.SDK_INT < 21 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 			try {setIcon(0); } catch (Exception|Error ex) { }
 			try {
 				View view;
@@ -219,7 +219,7 @@ public class Advancement extends ProgressDialog {
 				}
 			break;
 			case STYLE_HORIZONTAL :
-				if ( Build.VERSION.SDK_INT < 21 ) {
+				if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 					try {
 						View view;
 						if ( ( view = findViewById(scrollViewId) ) != null ) 

@@ -69,7 +69,7 @@ public class AudioDecoder {
 			decoder.configure(format, null, null, 0);
 			decoder.start();
 			// From API 21 on, buffers are fetched per index; the arrays are used only below 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				decoderInputBuffers = null;
 				decoderOutputBuffers = null;
 			}
@@ -93,8 +93,8 @@ public class AudioDecoder {
 	static MediaCodec createDecoder(String mime, int skipDecoders) throws Exception {
 		if( skipDecoders > 0 ) {
 			MediaCodecInfo[] info;
-			if (Build.VERSION.SDK_INT >= 21) {
-				info = new MediaCodecList(0 /* regular codecs */).getCodecInfos();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				info = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
 			}
 			else {
 				int numberOfCodecs = MediaCodecList.getCodecCount();
@@ -140,7 +140,7 @@ public class AudioDecoder {
 					int bufferIndex = decoder.dequeueInputBuffer( timeOutUs );
 					if (bufferIndex >= 0) {
 						sawInputBufferNotAvailable = 0;
-						ByteBuffer inputBuffer = ( Build.VERSION.SDK_INT >= 21 )? decoder.getInputBuffer(bufferIndex) : decoderInputBuffers[bufferIndex];
+						ByteBuffer inputBuffer = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )? decoder.getInputBuffer(bufferIndex) : decoderInputBuffers[bufferIndex];
 						int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0); // Read the sample data.
 						long presentationTimeUs = 0;
 						// A null outputBuffer or the end of the samples queues an empty buffer
@@ -175,7 +175,7 @@ public class AudioDecoder {
 						// A null outputBuffer or the end-of-stream flag marks the end of the output;
 						// an empty buffer leaves outputBuffer empty.
 						if ( outputBuffer != null && bufferInfo.size > 0 ) {
-							ByteBuffer outputBuffer_ = ( Build.VERSION.SDK_INT >= 21 )?  decoder.getOutputBuffer(outputBufferId) : decoderOutputBuffers[outputBufferId];
+							ByteBuffer outputBuffer_ = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )?  decoder.getOutputBuffer(outputBufferId) : decoderOutputBuffers[outputBufferId];
 							outputBuffer_.position(bufferInfo.offset);
 							outputBuffer_.limit(bufferInfo.offset + bufferInfo.size);
 							outputBuffer.clear();
@@ -196,7 +196,7 @@ public class AudioDecoder {
 						continue;
 					}
 					else// The codec's output buffers have changed 
-					if (Build.VERSION.SDK_INT < 21 && outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) 
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) 
 						{ decoderOutputBuffers = decoder.getOutputBuffers(); sawOutputBufferNotAvailable = 0; }
 					else// The output format has changed.
 					if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -161,7 +161,7 @@ public class Communication {
         }
         public Builder setFullScreenNeutralButton(final DialogInterface.OnClickListener onClickListener) {
             // Below API 21 the call does nothing, and no neutral button is added.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 neutralButtonText = fullScreenNeutralButtonText;
                 neutralButtonOnClickListener = onClickListener;
             }
@@ -246,7 +246,7 @@ public class Communication {
     private static boolean isChromebookDevice(Context context) {
         boolean isChromebookDevice = false;
         // The feature is checked only on API 24 and up; older versions always report false.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             isChromebookDevice = context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
         }
 
@@ -355,7 +355,7 @@ public class Communication {
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         int minSize = Math.min(dm.widthPixels, dm.heightPixels);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Use real dimensions if available
             WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics realMetrics = new DisplayMetrics();
@@ -418,7 +418,7 @@ public class Communication {
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         int minSize = Math.min(dm.widthPixels, dm.heightPixels);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Use real dimensions if available
             WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics realMetrics = new DisplayMetrics();
@@ -571,7 +571,7 @@ public class Communication {
             final int navigationBarHeight = idNavigationBarHeight > 0 ? res.getDimensionPixelOffset(idNavigationBarHeight) : (int)(48 * density);
             final boolean systemUIVisible = !noSystemUI && (statusBarHeight > 0 || navigationBarHeight > 0);
             final int softKeyboardMinHeight = (int)(192 * density);
-            final int  fullScreenDialogPaddingLeftRight = (int)((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.VERSION.SDK_INT >= 14 ? 16 : 8 : 16) * density);
+            final int  fullScreenDialogPaddingLeftRight = (int)((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 16 : 8 : 16) * density);
             final int fullScreenDialogPaddingBottom = (int)(0 * density);
             // Get themed backgrounds
             final Drawable themeSystemUIBackground = LectureVideos.getDrawable(context, R.drawable.theme_systemui_background);
@@ -659,7 +659,7 @@ public class Communication {
                     if (systemUIVisible) {
 
                         final DisplayMetrics dm;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             dm = new DisplayMetrics();
                             windowManager.getDefaultDisplay().getRealMetrics(dm);
                         } else {
@@ -1398,7 +1398,7 @@ public class Communication {
 
         try {
             // Padding depending on the Android version
-            int horizontalPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 24 : (Build.VERSION.SDK_INT >= 14 ? 16 : 0)) * density);
+            int horizontalPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 24 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 16 : 0)) * density);
             int verticalTopPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 16 : 10) * density);
             int verticalBottomPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 0 : 10) * density);
             view.setPadding(horizontalPadding, verticalTopPadding, horizontalPadding, verticalBottomPadding);
@@ -1416,10 +1416,10 @@ public class Communication {
     public static void setFullScreenDialogPadding(View view, float density) {
 
         try {
-            int  horizontalPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= 14 ? 16 : 8) * density);
+            int  horizontalPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 16 : 8) * density);
             int verticalTopPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 16 : 10) * density);
             // Both branches give 0, so the bottom padding is always 0.
-            int verticalBottomPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= 14 ? 0 : 0) * density);
+            int verticalBottomPadding = (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 0 : 0) * density);
             view.setPadding(horizontalPadding, verticalTopPadding, horizontalPadding, verticalBottomPadding);
 
         } catch (Exception err) {

@@ -85,7 +85,7 @@ public class MultiplexVideoAudioActivity extends Activity {
     private String audioFilename                    = null;
     private Uri audioUri                            = null;
     private int audioSkipEncoders                   = 0;
-    private boolean audioLegacyEncoding             = Build.VERSION.SDK_INT < 28;
+    private boolean audioLegacyEncoding             = Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
     private int audioSamplingRate                   = 44100;
     private int audioBitRate                        = 192*1024;
 
@@ -136,7 +136,7 @@ public class MultiplexVideoAudioActivity extends Activity {
                 if (
                     action.equals(ACTION_MULTIPLEX_VIDEO_AUDIO) &&
                     type != null &&
-                    type.equals("video/mp4")
+                    type.equals(ContentTools.MIMETYPE_MP4)
                 ) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
@@ -325,7 +325,7 @@ public class MultiplexVideoAudioActivity extends Activity {
         if (advancement != null) return;
 
         advancement = new Advancement(this);
-        advancement.setProgressStyle(1);
+        advancement.setProgressStyle(Advancement.STYLE_HORIZONTAL);
         advancement.setCancelable(true);
         advancement.setCanceledOnTouchOutside(false);
 
@@ -405,7 +405,7 @@ public class MultiplexVideoAudioActivity extends Activity {
                     if (containerUri != null) {
                         if (containerWritten) {
                             Intent intent = new Intent();
-                            intent.setDataAndType(containerUri, "video/mp4");
+                            intent.setDataAndType(containerUri, ContentTools.MIMETYPE_MP4);
                             setResult(Activity.RESULT_OK, intent);
                         } else {
                             setResult(Activity.RESULT_CANCELED);
@@ -414,7 +414,7 @@ public class MultiplexVideoAudioActivity extends Activity {
                         File containerFile = new File(containerFilename);
                         if (containerFile.exists()) {
                             Intent intent = new Intent();
-                            intent.setDataAndType(Uri.fromFile(containerFile), "video/mp4");
+                            intent.setDataAndType(Uri.fromFile(containerFile), ContentTools.MIMETYPE_MP4);
                             setResult(Activity.RESULT_OK, intent);
                         } else {
                             setResult(Activity.RESULT_CANCELED);

@@ -177,7 +177,7 @@ public class RecordVideoService extends Service {
             }
             if (!isForeground) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                         startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                     else
                         startForeground(NOTIFICATION_ID, builder.build());
@@ -564,23 +564,23 @@ public class RecordVideoService extends Service {
         final PackageManager packageManager = getPackageManager();
         try {
             final Intent launchIntent = new Intent(Intent.ACTION_MAIN).setComponent(
-                    ComponentName.unflattenFromString("com.cydario.lecturenotes/com.cydario.lecturenotes.LectureNotes"));
+                    ComponentName.unflattenFromString(LectureVideos.COMPONENT_LECTURENOTES));
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 final ResolveInfo resolveInfo = packageManager.resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (resolveInfo != null) {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     pendingLaunchIntent = PendingIntent.getActivity(this, 0, launchIntent,
-                            Build.VERSION.SDK_INT < 23 ? PendingIntent.FLAG_UPDATE_CURRENT :
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT :
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
                         final Intent launchIntentTrial = new Intent(Intent.ACTION_MAIN).setComponent(
-                                ComponentName.unflattenFromString("com.cydario.lecturenotestrial/com.cydario.lecturenotestrial.LectureNotes"));
+                                ComponentName.unflattenFromString(LectureVideos.COMPONENT_LECTURENOTESTRIAL));
                         launchIntentTrial.addCategory(Intent.CATEGORY_LAUNCHER);
                         final ResolveInfo resolveInfoTrial = packageManager.resolveActivity(launchIntentTrial, PackageManager.MATCH_DEFAULT_ONLY);
                         if (resolveInfoTrial != null) {
                             launchIntentTrial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             pendingLaunchIntent = PendingIntent.getActivity(this, 0, launchIntentTrial,
-                                    Build.VERSION.SDK_INT < 23 ? PendingIntent.FLAG_UPDATE_CURRENT :
+                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT :
                                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         } else {
                             pendingLaunchIntent = null;

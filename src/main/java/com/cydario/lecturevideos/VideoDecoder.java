@@ -78,7 +78,7 @@ public class VideoDecoder {
 			format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 			decoder.configure(format, null, null, 0);
 			decoder.start();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				decoderInputBuffers = null;
 				decoderOutputBuffers = null;
 			}
@@ -127,7 +127,7 @@ public class VideoDecoder {
 					int bufferIndex = decoder.dequeueInputBuffer( timeOutUs );
 					if (bufferIndex >= 0) {
 						sawInputBufferNotAvailable = 0;
-						ByteBuffer inputBuffer = ( Build.VERSION.SDK_INT >= 21 )? decoder.getInputBuffer(bufferIndex) : decoderInputBuffers[bufferIndex];
+						ByteBuffer inputBuffer = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )? decoder.getInputBuffer(bufferIndex) : decoderInputBuffers[bufferIndex];
 						int sampleSize = 0;
 						long presentationTimeUs = 0;
 						if ( frame != null && nextChunk < numberOfChunks ) {
@@ -157,7 +157,7 @@ public class VideoDecoder {
 					if ( outputBufferId >= 0 ) {
 						sawOutputBufferNotAvailable = 0;
 						if ( frame != null && bufferInfo.size > 0 ) {
-							ByteBuffer outputBuffer = ( Build.VERSION.SDK_INT >= 21 )?  decoder.getOutputBuffer(outputBufferId) : decoderOutputBuffers[outputBufferId];
+							ByteBuffer outputBuffer = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )?  decoder.getOutputBuffer(outputBufferId) : decoderOutputBuffers[outputBufferId];
 							((Buffer) outputBuffer).position(bufferInfo.offset);
 							((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
 							if (transformYUVToRGB) {
@@ -183,7 +183,7 @@ public class VideoDecoder {
 						continue;
 					}
 					else
-					if (Build.VERSION.SDK_INT < 21 && outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 						{ decoderOutputBuffers = decoder.getOutputBuffers(); sawOutputBufferNotAvailable = 0; }
 					else
 					if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {

@@ -65,7 +65,7 @@ public class VideoEncoder {
 			MediaCodecInfo codecInfo = null;
 			MediaCodecInfo backupCodecInfo = null;
 			final MediaCodecInfo[] codecInfos;
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				final MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
 				codecInfos = codecList.getCodecInfos();
 			} else {
@@ -170,7 +170,7 @@ public class VideoEncoder {
 			encoder.start();
 			// From API 21 buffers are fetched per index with getInputBuffer/getOutputBuffer.
 			// Before that the arrays are cached here and refreshed when the output buffers change.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				encoderInputBuffers = null;
 				encoderOutputBuffers = null;
 			} else {
@@ -228,7 +228,7 @@ public class VideoEncoder {
 						if (inputBufIndex >= 0) {
 							sawInputBufferNotAvailable = 0;
 							// fill inputBuffer with valid data
-							final ByteBuffer inputBuffer = Build.VERSION.SDK_INT >= 21 ? encoder.getInputBuffer(inputBufIndex) : encoderInputBuffers[inputBufIndex];
+							final ByteBuffer inputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getInputBuffer(inputBufIndex) : encoderInputBuffers[inputBufIndex];
 							final int sampleSize;
 							final long presentationTimeUs;
 							if (bitmap != null) {
@@ -291,7 +291,7 @@ public class VideoEncoder {
 							// A dequeued buffer with zero size is treated as the end of output,
 							// which stops further draining.
 							if (bufferInfo.size > 0) {
-								final ByteBuffer outputBuffer = Build.VERSION.SDK_INT >= 21 ? encoder.getOutputBuffer(outputBufIndex) : encoderOutputBuffers[outputBufIndex];
+								final ByteBuffer outputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getOutputBuffer(outputBufIndex) : encoderOutputBuffers[outputBufIndex];
 								((Buffer) outputBuffer).position(bufferInfo.offset);
 								((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
 								videoRandomAccessContent.write(outputBuffer);
@@ -300,7 +300,7 @@ public class VideoEncoder {
 								sawOutputEOS = true;
 							}
 							encoder.releaseOutputBuffer(outputBufIndex, false);
-						} else if ((Build.VERSION.SDK_INT < 21) && (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
+						} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
 							encoderOutputBuffers = encoder.getOutputBuffers();
 							sawOutputBufferNotAvailable = 0;
 						} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -387,7 +387,7 @@ public class VideoEncoder {
 						if (inputBufIndex >= 0) {
 							sawInputBufferNotAvailable = 0;
 							// fill inputBuffer with valid data
-							final ByteBuffer inputBuffer = Build.VERSION.SDK_INT >= 21 ? encoder.getInputBuffer(inputBufIndex) : encoderInputBuffers[inputBufIndex];
+							final ByteBuffer inputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getInputBuffer(inputBufIndex) : encoderInputBuffers[inputBufIndex];
 							final int sampleSize;
 							final long presentationTimeUs;
 							if (bitmap != null) {
@@ -443,7 +443,7 @@ public class VideoEncoder {
 						if (outputBufIndex >= 0) {
 							sawOutputBufferNotAvailable = 0;
 							if (bufferInfo.size > 0) {
-								final ByteBuffer outputBuffer = Build.VERSION.SDK_INT >= 21 ? encoder.getOutputBuffer(outputBufIndex) : encoderOutputBuffers[outputBufIndex];
+								final ByteBuffer outputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getOutputBuffer(outputBufIndex) : encoderOutputBuffers[outputBufIndex];
 								((Buffer) outputBuffer).position(bufferInfo.offset);
 								((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
 								videoRandomAccessContent.write(outputBuffer);
@@ -452,7 +452,7 @@ public class VideoEncoder {
 								sawOutputEOS = true;
 							}
 							encoder.releaseOutputBuffer(outputBufIndex, false);
-						} else if ((Build.VERSION.SDK_INT < 21) && (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
+						} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
 							encoderOutputBuffers = encoder.getOutputBuffers();
 							sawOutputBufferNotAvailable = 0;
 						} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -558,7 +558,7 @@ public class VideoEncoder {
 						if (outputBufIndex >= 0) {
 							sawOutputBufferNotAvailable = 0;
 							if (bufferInfo.size > 0) {
-								final ByteBuffer outputBuffer = Build.VERSION.SDK_INT >= 21 ? encoder.getOutputBuffer(outputBufIndex) : encoderOutputBuffers[outputBufIndex];
+								final ByteBuffer outputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? encoder.getOutputBuffer(outputBufIndex) : encoderOutputBuffers[outputBufIndex];
 								((Buffer) outputBuffer).position(bufferInfo.offset);
 								((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
 								videoRandomAccessContent.write(outputBuffer);
@@ -567,7 +567,7 @@ public class VideoEncoder {
 								sawOutputEOS = true;
 							}
 							encoder.releaseOutputBuffer(outputBufIndex, false);
-						} else if ((Build.VERSION.SDK_INT < 21) && (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
+						} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
 							encoderOutputBuffers = encoder.getOutputBuffers();
 							sawOutputBufferNotAvailable = 0;
 						} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
