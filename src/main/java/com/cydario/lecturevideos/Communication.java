@@ -585,7 +585,7 @@ public class Communication {
 
             ControlMode controlMode = dialogEditText != null ? ControlMode.EditText : ControlMode.View;
 
-            final View parentPanelView = (View) alertDialog.findViewById(parentPanelId);
+            final View parentPanelView = alertDialog.findViewById(parentPanelId);
             final View outerView = (View) parentPanelView.getParent();
             final View rootView = parentPanelView.getRootView();
 

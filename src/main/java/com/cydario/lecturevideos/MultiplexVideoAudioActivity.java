@@ -572,7 +572,7 @@ public class MultiplexVideoAudioActivity extends Activity {
                             try {
                                 // copy the local container to the target uri, advancing the extra progress frames
                                 long containerFileLength = containerFile.length();
-                                long containerFrameSize = containerFileLength / (long)extraFrames;
+                                long containerFrameSize = containerFileLength / extraFrames;
                                 long copiedLength = 0;
                                 long nextFrameForDisplay = containerFrameSize;
                                 int extraFramesForDisplay = 0;
@@ -582,7 +582,7 @@ public class MultiplexVideoAudioActivity extends Activity {
                                 int nreadBuffer = bufferedInputStream.read(buffer, 0, buffer.length);
                                 while (nreadBuffer > 0) {
                                     containerRandomAccessContent.write(buffer, 0, nreadBuffer);
-                                    copiedLength += (long)nreadBuffer;
+                                    copiedLength += nreadBuffer;
                                     while (copiedLength > nextFrameForDisplay) {
                                         ++extraFramesForDisplay;
                                         nextFrameForDisplay += containerFrameSize;

@@ -141,7 +141,7 @@ public class Snack
                                     // The first line counts as wrapped when it ends before the
                                     // text does and the next character is not a line break. The
                                     // icon is then drawn lower.
-                                    boolean multipleLines = ((end < text.length()) && !text.subSequence(end, end + 1).toString().equals("\n")) ? true : false;
+                                    boolean multipleLines = (end < text.length()) && !text.subSequence(end, end + 1).toString().equals("\n");
                                     int drawableTop = top + (multipleLines ? errorIconVerticalOffsetMultipleLines : -errorIconVerticalOffset);
                                     errorBitmap.setBounds(x, drawableTop, x + errorIconWidth, drawableTop + errorIconHeight);
 

@@ -270,8 +270,7 @@ public class VideoAudioMuxer {
                 int numberOfCodecs = MediaCodecList.getCodecCount();
                 mediaCodecInfos = new MediaCodecInfo[numberOfCodecs];
                 for (int i = 0; i < numberOfCodecs; i++) {
-                    MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(i);
-                    mediaCodecInfos[i] = mediaCodecInfo;
+                    mediaCodecInfos[i] = MediaCodecList.getCodecInfoAt(i);
                 }
             }
             // Encoder choice: only encoders whose names contain a dot are counted, and the first
