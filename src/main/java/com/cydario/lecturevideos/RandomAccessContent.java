@@ -210,11 +210,11 @@ public class RandomAccessContent
      * Writes 4 bytes big-endian at the tracked position. Switching from reading closes the input
      * channel first.
      */
-    public void writeInt(int readInt) throws Exception
+    public void writeInt(int value) throws Exception
     {
         if (content == Content.File)//has to be opened by File
         {
-            if (randomAccessFile != null) randomAccessFile.writeInt(readInt);
+            if (randomAccessFile != null) randomAccessFile.writeInt(value);
         }
         else//has to be opened by Uri
         {
@@ -246,7 +246,7 @@ public class RandomAccessContent
 
                 ByteBuffer byteBuffer = ByteBuffer.allocate(intBytes);
                 byteBuffer.rewind();
-                byteBuffer.putInt(readInt);
+                byteBuffer.putInt(value);
 
                 byteBuffer.rewind();
                 fileChannel.write(byteBuffer);

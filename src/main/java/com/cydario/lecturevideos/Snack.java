@@ -128,7 +128,7 @@ public class Snack
                         final int errorIconVerticalOffset = (int)(displayMetrics.density * 2);
                         final int errorIconVerticalOffsetMultipleLines = (int)(displayMetrics.density * 4);
 
-                        SpannableString ss1 =
+                        SpannableString spannableText =
                                 new SpannableString(text);
                         //error icon in front of the first line, shifted by whether the text wraps
                         DrawableMarginSpan errorIcon = new DrawableMarginSpan(errorBitmap, errorIconRightPadding)
@@ -150,9 +150,9 @@ public class Snack
                             }
                         };
 
-                        ss1.setSpan(errorIcon, 0, ss1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableText.setSpan(errorIcon, 0, spannableText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        this.text = ss1;
+                        this.text = spannableText;
                     }
 
                     // The decorated text is stored in this.text, so textShown later holds the
